@@ -163,7 +163,8 @@ public class Enregistrement_Cloud extends Activity {
 
                     new_mac_address = randomMACAddress();
                     if (my_key == "") {
-                        mDatabase.child("users").child(mUserId).child("items").push().child("MAC").setValue(new_mac_address + ";");
+                        my_key = mDatabase.child("users").child(mUserId).child("items").push().getKey();
+                        mDatabase.child("users").child(mUserId).child("items").child(my_key).child("MAC").setValue(new_mac_address + ";");
                     } else {
                         mDatabase.child("users").child(mUserId).child("items").child(my_key).child("MAC").setValue(MACs + new_mac_address + ";");
                     }
@@ -600,7 +601,8 @@ public class Enregistrement_Cloud extends Activity {
             final String adressemac=getItem(position).getAdressemac();
 
             if(my_key=="") {
-                mDatabase.child("users").child(mUserId).child("items").push().child("MAC").setValue(adressemac+";");
+                my_key = mDatabase.child("users").child(mUserId).child("items").push().getKey();
+                mDatabase.child("users").child(mUserId).child("items").child(my_key).child("MAC").setValue(adressemac+";");
             }
             else if(MACs.contains(adressemac+";")){
                 Toast.makeText(context,"La sauvegarde de la serrure a été mise à jour sur le Cloud",Toast.LENGTH_SHORT).show();

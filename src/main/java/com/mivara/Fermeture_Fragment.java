@@ -458,9 +458,8 @@ public class Fermeture_Fragment extends Fragment {
 
             c = Cipher.getInstance("AES");
             c.init(Cipher.ENCRYPT_MODE, sks);
-            c.update(text);
 
-            byte[] ciphertext = c.doFinal(); // Chiffré sur 32 octets
+            byte[] ciphertext = c.doFinal(text); // Chiffré sur 32 octets
 
             cle_de_chiffrement = new String(Hex.encode(ciphertext), "ASCII").substring(0,32); // substring(0,?) ? = 64 pour 32 octets,  = 32 pour 16 octets
 
@@ -665,6 +664,7 @@ public class Fermeture_Fragment extends Fragment {
                             tvvalider.setTextColor(Color.GRAY);
                             break;
                     }
+                    getetat = false; // setChecked sans changement n'appelle pas le listener
 
                     switch(trame[7])
                     {

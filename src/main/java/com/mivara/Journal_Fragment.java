@@ -358,8 +358,7 @@ public class Journal_Fragment extends Fragment {
             SecretKeySpec sks = new SecretKeySpec(raw, "AES");                       // on chiffre en AES
             Cipher c = Cipher.getInstance("AES");
             c.init(Cipher.ENCRYPT_MODE, sks);
-            c.update(text);
-            byte[] ciphertext = c.doFinal();
+            byte[] ciphertext = c.doFinal(text);
 
             cle_de_chiffrement = new String(Hex.encode(ciphertext), "ASCII").substring(0,32) + BluetoothLeService.SECRET.substring(32, 32+8);
         }

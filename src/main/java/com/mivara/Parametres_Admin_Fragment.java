@@ -301,8 +301,7 @@ public class Parametres_Admin_Fragment extends Fragment {
             SecretKeySpec sks = new SecretKeySpec(secret, "AES");
             Cipher c = Cipher.getInstance("AES");
             c.init(Cipher.ENCRYPT_MODE, sks);
-            c.update(text);
-            byte[] ciphertext = c.doFinal();
+            byte[] ciphertext = c.doFinal(text);
             cle_de_chiffrement = new String(Hex.encode(ciphertext), "ASCII").substring(0, 32);
             cle_de_chiffrement = cle_de_chiffrement + mBluetoothLeService.SECRET.substring(32, 40);
         }

@@ -495,9 +495,8 @@ public class Passerelle_Fragment extends Fragment {
 
             Cipher c = Cipher.getInstance("AES");
             c.init(Cipher.ENCRYPT_MODE, sks);
-            c.update(text);
 
-            byte[] encrypted = c.doFinal();
+            byte[] encrypted = c.doFinal(text);
             String encrypted_en_hexa = new String(Hex.encode(encrypted), "ASCII").substring(0, 32);  //Nonce chiffré
 
             cle_de_chiffrement = encrypted_en_hexa + SECRET.substring(32, 40);  //Assemblage de cette clé pour le chiffrement
@@ -619,10 +618,10 @@ public class Passerelle_Fragment extends Fragment {
                 int nombrezero_adr_passerelle = 0;
 
                 for(int i = 1; i < 7; i++){
-                    nombrezero_adr_passerelle++;
                     if (!trame[i].equals("00")){
                         break;
                     }
+                    nombrezero_adr_passerelle++;
                 }
 
                 if(nombrezero_adr_passerelle == 6){

@@ -51,6 +51,8 @@ public class QRCode_Generation extends Activity  {
     public static final String DATE_HEURE_FIN = "DATE_HEURE_FIN";
     public static final String MOT_DE_PASSE = "MOT_DE_PASSE";
     public static final String MODE = "";
+    // Partage par e-mail (Email_Generation_Admin) : le texte chiffré part dans un e-mail au lieu d'être dessiné
+    public static final String EMAIL = "EMAIL";
 
     // Internal members
     private Context context;
@@ -161,6 +163,10 @@ public class QRCode_Generation extends Activity  {
                         CryptLib _crypt = new CryptLib();
 
                         String messagechiffre = _crypt.encryptSimple(plainText,Key,IV);
+                        if (getIntent().getBooleanExtra(EMAIL, false)) {
+                            startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, messagechiffre));
+                            return;
+                        }
                         String qrInputText = messagechiffre;
                         // Get screen width and height in pixels
                         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

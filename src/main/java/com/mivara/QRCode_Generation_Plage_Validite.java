@@ -657,6 +657,7 @@ public class QRCode_Generation_Plage_Validite extends Activity {
         intent.putExtra("JOURS_DE_LA_SEMAINE", tramejoursdelasemaine);
         intent.putExtra("CLE_OUVERTURE", tramecleouverture);
         intent.putExtra("MOT_DE_PASSE", tramemotdepasse);
+        intent.putExtra(QRCode_Generation.EMAIL, getIntent().getBooleanExtra(QRCode_Generation.EMAIL, false));
         startActivity(intent);
     }
 

@@ -235,6 +235,7 @@ public class QRCode_Reception extends Activity implements ZXingScannerView.Resul
             if(sharedpreferences.getString(mac_serrure+"cle_temporaire", null) == null){
                 if(sharedpreferences.getString("messerrures",null)==null){
                     editor.putString("messerrures",mac_serrure+";");
+                    editor.commit();
                 }
                 else{
                     if(sharedpreferences.getString("messerrures",null).contains(mac_serrure)){

@@ -1,0 +1,94 @@
+package com.mivara;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.mivara.simulation.SerrureSimulee;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Aides des tests : préférences d'un téléphone, attente des fils de l'application, écrans. */
+final class Outils {
+    static final String MAC_TELEPHONE = "1A:2B:3C:4D:5E:6F";
+
+    private Outils() {
+    }
+
+    static SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("devismes", Context.MODE_PRIVATE);
+    }
+
+    static void telephone(String mac) {
+        preferences().edit().clear().putString("mac", mac).putString("nomutilisateur", "Alice").commit();
+    }
+
+    static void serrureAdmin(SerrureSimulee serrure) throws Exception {
+        String messerrures = preferences().getString("messerrures", "");
+        String key = preferences().getString("mac", null).substring(0, 16);
+        preferences().edit().putString("messerrures", messerrures + serrure.mac + ";")
+                .putString(serrure.mac + "nom", serrure.nom).putInt(serrure.mac + "droit", 1)
+                .putString(serrure.mac + "cleouverture", new CryptLib().encryptSimple(serrure.cleTexte(), key, "0000000000000000"))
+                .commit();
+    }
+
+    /** Fait tourner la boucle principale (et laisse travailler les fils de l'application) jusqu'à la condition. */
+    static void attendre(BooleanSupplier condition) {
+        long fin = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > fin) {
+                throw new AssertionError("condition jamais atteinte");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void laisser(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static Dialog dialogue() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void cliquer(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        laisser(0);
+    }
+
+    /** Démarre l'activité que l'application vient de demander. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T suivante(Activity depuis, Class<T> classe) {
+        Intent intent = shadowOf(depuis).getNextStartedActivity();
+        while (intent != null && !classe.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(depuis).getNextStartedActivity();
+        }
+        if (intent == null) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(classe, intent).setup().get();
+    }
+
+    static View ligne(ListView liste, int position) {
+        liste.measure(0, 0);
+        liste.layout(0, 0, 1000, 2000);
+        return liste.getChildAt(position);
+    }
+}
