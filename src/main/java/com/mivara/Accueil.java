@@ -83,25 +83,25 @@ public class Accueil extends Activity {
     private void afficher_onglets() {
         ActionBar actionBar = getActionBar();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-        ajouter_onglet(actionBar, "Fermeture", Fermeture_Fragment.newInstance());
-        ajouter_onglet(actionBar, "Journal", Journal_Fragment.newInstance());
-        ajouter_onglet(actionBar, "Paramètres", Parametres_Admin_Fragment.newInstance());
-        ajouter_onglet(actionBar, "Passerelle", Passerelle_Fragment.newInstance());
+        for (String titre : new String[]{"Fermeture", "Journal", "Paramètres", "Passerelle"}) {
+            actionBar.addTab(actionBar.newTab().setText(titre).setTabListener(ecouteOnglets));
+        }
     }
 
-    private void ajouter_onglet(ActionBar actionBar, String titre, final Fragment fragment) {
-        actionBar.addTab(actionBar.newTab().setText(titre).setTabListener(new ActionBar.TabListener() {
-            public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-                ft.replace(android.R.id.content, fragment);
-            }
+    /** Chaque ouverture d'un onglet crée un nouveau fragment, qui relit l'état de la serrure. */
+    private final ActionBar.TabListener ecouteOnglets = new ActionBar.TabListener() {
+        public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+            Fragment[] onglets = {Fermeture_Fragment.newInstance(), Journal_Fragment.newInstance(),
+                    Parametres_Admin_Fragment.newInstance(), Passerelle_Fragment.newInstance()};
+            ft.replace(android.R.id.content, onglets[tab.getPosition()]);
+        }
 
-            public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
-            }
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+        }
 
-            public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
-            }
-        }));
-    }
+        public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+        }
+    };
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override

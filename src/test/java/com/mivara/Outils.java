@@ -2,6 +2,7 @@ package com.mivara;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -33,6 +34,7 @@ final class Outils {
 
     static void telephone(String mac) {
         preferences().edit().clear().putString("mac", mac).putString("nomutilisateur", "Alice").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
     }
 
     static void serrureAdmin(SerrureSimulee serrure) throws Exception {
@@ -84,6 +86,20 @@ final class Outils {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         return Robolectric.buildActivity(classe, intent).setup().get();
+    }
+
+    /** Accueil ouvert sur la serrure comme le fait "Mes serrures", une fois ses onglets affichés. */
+    static Accueil accueil(SerrureSimulee serrure) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Accueil.class)
+                .putExtra("DEVICE_NAME", serrure.nom).putExtra("DEVICE_ADDRESS", serrure.mac);
+        Accueil accueil = Robolectric.buildActivity(Accueil.class, intent).setup().get();
+        attendre(() -> accueil.getActionBar().getTabCount() == 4);
+        return accueil;
+    }
+
+    static void onglet(Accueil accueil, int position) {
+        accueil.getActionBar().setSelectedNavigationItem(position);
+        laisser(0);
     }
 
     static View ligne(ListView liste, int position) {
