@@ -94,6 +94,9 @@ final class Outils {
                 .putExtra("DEVICE_NAME", serrure.nom).putExtra("DEVICE_ADDRESS", serrure.mac);
         Accueil accueil = Robolectric.buildActivity(Accueil.class, intent).setup().get();
         attendre(() -> accueil.getActionBar().getTabCount() == 4);
+        // l'onglet Fermeture demande l'état (D1) : sa réponse arrive avant qu'un autre onglet ne s'ouvre
+        attendre(() -> BluetoothLeService.compteurnonce == 1);
+        laisser(100);
         return accueil;
     }
 
