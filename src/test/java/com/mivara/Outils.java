@@ -46,6 +46,23 @@ final class Outils {
                 .commit();
     }
 
+    /** L'état d'un téléphone (ses préférences), pour passer d'un téléphone à l'autre dans le même processus. */
+    static java.util.Map<String, ?> etat() {
+        return new java.util.HashMap<>(preferences().getAll());
+    }
+
+    static void restaurer(java.util.Map<String, ?> etat) {
+        SharedPreferences.Editor editor = preferences().edit().clear();
+        for (java.util.Map.Entry<String, ?> valeur : etat.entrySet()) {
+            if (valeur.getValue() instanceof Integer) {
+                editor.putInt(valeur.getKey(), (Integer) valeur.getValue());
+            } else {
+                editor.putString(valeur.getKey(), (String) valeur.getValue());
+            }
+        }
+        editor.commit();
+    }
+
     /** Fait tourner la boucle principale (et laisse travailler les fils de l'application) jusqu'à la condition. */
     static void attendre(BooleanSupplier condition) {
         long fin = System.currentTimeMillis() + 10000;
