@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Aides des tests : préférences d'un téléphone, attente des fils de l'application, écrans. */
@@ -102,7 +103,17 @@ final class Outils {
         if (intent == null) {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
-        return Robolectric.buildActivity(classe, intent).setup().get();
+        ActivityController<T> controleur = Robolectric.buildActivity(classe, intent).setup();
+        controleurs.put(controleur.get(), controleur);
+        return controleur.get();
+    }
+
+    private static final java.util.Map<Activity, ActivityController<?>> controleurs = new java.util.HashMap<>();
+
+    /** Ce qu'Android fait d'une activité qui s'est terminée. */
+    static void detruire(Activity activite) {
+        controleurs.remove(activite).pause().stop().destroy();
+        laisser(0);
     }
 
     /** Accueil ouvert sur la serrure comme le fait "Mes serrures", une fois ses onglets affichés. */
