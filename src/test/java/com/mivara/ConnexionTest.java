@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnexionTest {
@@ -57,6 +60,17 @@ public class ConnexionTest {
     }
 
     @Test
+    public void localisationDemandeeSeulementSiEteinte() {
+        assertTrue(Robolectric.buildActivity(LocSettingsActivity.class).setup().get().isFinishing());
+        TelephoneSimule.preparer(false);
+        LocSettingsActivity demande = Robolectric.buildActivity(LocSettingsActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Outils.laisser(0);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(demande).getNextStartedActivity().getAction());
+        assertTrue(demande.isFinishing());
+    }
+
+    @Test
     public void chaqueReglageDeFermetureChangeLaSerrure() throws Exception {
         serrure.allumer();
         Accueil accueil = Outils.accueil(serrure);
@@ -81,6 +95,7 @@ public class ConnexionTest {
         assertEquals(6, serrure.delai);
         assertEquals(0, serrure.buzzer);
         assertEquals(0x11, serrure.alarme);
+        assertEquals(1, serrure.pene);
         assertEquals(4, serrure.sensibilite);
 
         Outils.onglet(accueil, 1);

@@ -42,5 +42,10 @@ public class PremierDemarrageTest {
         main.pause().stop().destroy();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(mac, Outils.preferences().getString("mac", null));
+
+        Outils.preferences().edit().remove("nomutilisateur").commit();
+        MainActivity sansNom = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Outils.cliquer(Outils.dialogue(), R.id.btnCancel);
+        assertTrue(sansNom.isFinishing());
     }
 }

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.mivara.simulation.SerrureSimulee;
@@ -113,7 +114,7 @@ public class QRCodeTest {
                 image[(cadre.top + y) * taille.width + cadre.left + x] = (byte) (pixel == 0xFF000000 ? 0 : 0xFF);
             }
         }
-        vue.onPreviewFrame(image, camera);
+        vue.onPreviewFrame(image, camera); // la surface de prévisualisation n'est jamais créée sous Robolectric : la vue reçoit l'image par son propre PreviewCallback
         Outils.laisser(0);
     }
 
@@ -132,6 +133,8 @@ public class QRCodeTest {
         QRCode_Generation generation = Outils.suivante(plage, QRCode_Generation.class);
         assertNull(qrcode(generation, code1, "12"));
         assertEquals("Erreur lors de la saisie du code.", ShadowToast.getTextOfLatestToast());
+        generation.erase(null);
+        assertEquals("", ((EditText) generation.findViewById(R.id.code1)).getText().toString() + ((EditText) generation.findViewById(R.id.code2)).getText().toString());
         Bitmap qr = qrcode(generation, code1, code2);
         assertNotNull(qr);
 
@@ -151,6 +154,10 @@ public class QRCodeTest {
         assertEquals("18:00", ((TextView) vue.findViewById(R.id.heurefin)).getText().toString());
         assertEquals(0xFFFF0000, ((ColorDrawable) vue.findViewById(R.id.vendredi).getBackground()).getColor());
         assertEquals(0xFF555555, ((ColorDrawable) vue.findViewById(R.id.samedi).getBackground()).getColor());
+
+        serrure.allumer();
+        Accueil accueil = Outils.accueil(serrure);
+        Outils.attendre(() -> ((Switch) accueil.findViewById(R.id.buzzerswitch)).isChecked());
     }
 
     @Test
