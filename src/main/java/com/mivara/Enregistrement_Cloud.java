@@ -398,6 +398,7 @@ public class Enregistrement_Cloud extends Activity {
                 public void onClick(View view) {
                     Log.i(TAG,"RECUP:"+my_cles_ouverture.get(position));
                     Log.i(TAG,"ADRESSE MAC:"+finalAdresse_mac_cloud);
+                    if(sharedpreferences.getString("messerrures", null)==null) editor.putString("messerrures", "").commit(); // téléphone sans serrure
                     if(sharedpreferences.getString("messerrures", null)!=null){
                         if(sharedpreferences.getString("messerrures", null).contains(finalAdresse_mac_cloud)){
                             Toast.makeText(context, "Vous possédez déjà cette serrure !", Toast.LENGTH_SHORT).show();

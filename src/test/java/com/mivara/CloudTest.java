@@ -106,7 +106,6 @@ public class CloudTest {
     @Test
     public void sauvegardeImportEtSuppressionSurDeuxTelephones() throws Exception {
         Outils.telephone("7A:7B:7C:7D:7E:7F");
-        Outils.preferences().edit().putString("messerrures", "AA:00:00:00:00:09;").putString("AA:00:00:00:00:09nom", "Cave").putInt("AA:00:00:00:00:09droit", 2).commit();
         Map<String, ?> deuxieme = Outils.etat();
         Outils.telephone(Outils.MAC_TELEPHONE);
         Outils.serrureAdmin(serrure);
