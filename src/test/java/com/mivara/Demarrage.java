@@ -23,13 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Démarrage de l'application dans Robolectric (voir README) : premier lancement sur "Mes serrures",
- * puis ajout de la serrure simulée qui s'annonce à côté. Chaque écran est enregistré en PNG dans
+ * puis ajout de la serrure simulée qui s'annonce à côté et connexion à cette serrure. Chaque écran est enregistré en PNG dans
  * target/ et ses textes sont affichés.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +52,8 @@ public class Demarrage {
 
         main.findViewById(R.id.fab).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ajouter).performClick();
-        Scan_serrures scan = Robolectric.buildActivity(Scan_serrures.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<Scan_serrures> controleur = Robolectric.buildActivity(Scan_serrures.class, shadowOf(main).getNextStartedActivity()).setup();
+        Scan_serrures scan = controleur.get();
         Outils.laisser(500);
         ecran("serrures-a-proximite", scan, null);
         ((ListView) ((ViewGroup) scan.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
@@ -59,9 +61,17 @@ public class Demarrage {
         ((EditText) shadowOf(nomSerrure).getView()).setText("Entrée");
         nomSerrure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Outils.laisser(100);
+        controleur.pause().stop().destroy(); // l'écran s'est fermé
 
         MainActivity liste = Robolectric.buildActivity(MainActivity.class).setup().get();
         ecran("mes-serrures", liste, null);
+
+        Outils.ligne((ListView) liste.findViewById(R.id.lv), 0).findViewById(R.id.connect).performClick();
+        shadowOf(liste).getNextStartedActivity();
+        Outils.laisser(300);
+        Accueil accueil = Robolectric.buildActivity(Accueil.class, shadowOf(liste).getNextStartedActivity()).setup().get();
+        Outils.attendre(() -> BluetoothLeService.compteurnonce == 1);
+        ecran("accueil", accueil, null);
     }
 
     private static void ecran(String nom, Activity activite, Dialog dialog) throws Exception {
