@@ -1,17 +1,21 @@
 /*
  * Stand-in for Firebase Auth (not served; sign-in is a service that is not rebuilt): accounts by
  * e-mail and password, kept in memory for the whole process, with the members that
- * Enregistrement_Cloud calls. Failures carry the service's messages that the app translates.
+ * Enregistrement_Cloud calls. Failures carry the service's messages that the app translates. Results
+ * come as finished Tasks of the served play-services-tasks.
  */
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
 public class FirebaseAuth {
+    private static final AuthResult RESULTAT = new AuthResult() {
+    };
     private static FirebaseAuth instance;
     private final Map<String, FirebaseUser> comptes = new HashMap<>();
     private final Map<String, String> motsDePasse = new HashMap<>();
@@ -38,7 +42,7 @@ public class FirebaseAuth {
         utilisateur = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""), email);
         comptes.put(email, utilisateur);
         motsDePasse.put(email, password);
-        return new Task<AuthResult>(null);
+        return Tasks.forResult(RESULTAT);
     }
 
     public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
@@ -49,14 +53,14 @@ public class FirebaseAuth {
             return echec("The password is invalid or the user does not have a password.");
         }
         utilisateur = comptes.get(email);
-        return new Task<AuthResult>(null);
+        return Tasks.forResult(RESULTAT);
     }
 
     public synchronized Task<Void> sendPasswordResetEmail(String email) {
         if (!comptes.containsKey(email)) {
             return echec("There is no user record corresponding to this identifier. The user may have been deleted.");
         }
-        return new Task<Void>(null);
+        return Tasks.forResult(null);
     }
 
     public void signOut() {
@@ -64,6 +68,6 @@ public class FirebaseAuth {
     }
 
     private static <T> Task<T> echec(String message) {
-        return new Task<T>(new Exception(message));
+        return Tasks.forException(new Exception(message));
     }
 }

@@ -5,6 +5,7 @@
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseUser {
     private final String uid;
@@ -34,6 +35,6 @@ public class FirebaseUser {
 
     public Task<Void> sendEmailVerification() {
         verifie = true;
-        return new Task<Void>(null);
+        return Tasks.forResult(null);
     }
 }
