@@ -781,7 +781,7 @@ public class Fermeture_Fragment extends Fragment {
         return text;
     }
 
-    private BluetoothLeService mBluetoothLeService;
+    private volatile BluetoothLeService mBluetoothLeService; // attendu par les fils des envois
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
 
         @Override

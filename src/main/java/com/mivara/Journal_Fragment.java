@@ -56,7 +56,7 @@ public class Journal_Fragment extends Fragment {
 
     private EditText mot_de_passe_admin;
 
-    private BluetoothLeService mBluetoothLeService;
+    private volatile BluetoothLeService mBluetoothLeService; // attendu par les fils des envois
 
     private RelativeLayout erreur_connexion;
     private String fullnonce;

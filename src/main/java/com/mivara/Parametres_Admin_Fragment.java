@@ -50,12 +50,12 @@ public class Parametres_Admin_Fragment extends Fragment {
     private TextView affichage_heure;
     private Dialog dialog_statistiques_suppression;
     private Dialog dialog_attente;
-    private BluetoothLeService mBluetoothLeService;
+    private volatile BluetoothLeService mBluetoothLeService; // attendu par les fils des envois
     private String fullnonce;
     private String cle_de_chiffrement;
     private String version_serrure;
-    private boolean trame_92_recu = false;
-    private boolean trame_DB_recu = false;
+    private volatile boolean trame_92_recu = false;
+    private volatile boolean trame_DB_recu = false;
 
     public Parametres_Admin_Fragment() {
 

@@ -54,7 +54,7 @@ public class Passerelle_Fragment extends Fragment {
 
     private Dialog dialog_attente;//dialog d'attente affichée pendant la récupération des données de la passerelle
 
-    private BluetoothLeService mBluetoothLeService;
+    private volatile BluetoothLeService mBluetoothLeService; // attendu par les fils des envois
 
 
     public static Passerelle_Fragment newInstance() {
