@@ -101,9 +101,11 @@ public class QRCodeTest {
                 throw new AssertionError(e);
             }
         });
+        Thread.sleep(300); // onResume et le bouton ouvrent chacun la caméra dans leur fil
         Outils.laisser(100);
         Camera camera = ((CameraWrapper) champ.get(vue)).mCamera;
         Camera.Size taille = camera.getParameters().getPreviewSize();
+        Outils.attendre(() -> vue.getFramingRectInPreview(taille.width, taille.height) != null);
         Rect cadre = vue.getFramingRectInPreview(taille.width, taille.height);
         byte[] image = new byte[taille.width * taille.height * 3 / 2];
         Arrays.fill(image, (byte) 0xFF);
