@@ -108,7 +108,7 @@ public class OngletsTest {
 
         accueil.findViewById(R.id.resetstat).performClick();
         Outils.cliquer(ShadowDialog.getLatestDialog(), R.id.btnLogin);
-        Outils.onglet(accueil, 3);
+        Outils.onglet(accueil, 1);
         Outils.onglet(accueil, 2);
         Outils.attendre(() -> texte(accueil.findViewById(R.id.informations_logicielles)).contains("Voltage"));
         assertEquals("Nombre d'ouvertures/fermetures sur la journée: 0", texte(accueil.findViewById(R.id.ouverturejour)));
