@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ConnexionTest {
 
-    private final SerrureSimulee serrure = new SerrureSimulee("C1:D2:E3:F4:05:16", "Porte", BluetoothLeService.hexStringToByteArray("00112233445566778899AABBCCDDEEFF01234567"));
+    private final SerrureSimulee serrure = Outils.porte();
     private MainActivity main;
 
     @Before

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class EmailTest {
 
-    private final SerrureSimulee serrure = new SerrureSimulee("C1:D2:E3:F4:05:16", "Porte", BluetoothLeService.hexStringToByteArray("00112233445566778899AABBCCDDEEFF01234567"));
+    private final SerrureSimulee serrure = Outils.porte();
     private Map<String, ?> receveur;
     private Map<String, ?> admin;
 
@@ -43,8 +43,7 @@ public class EmailTest {
 
     /** Le téléphone de l'administrateur envoie la clé par e-mail avec les codes donnés ; rend le texte de l'e-mail. */
     private String email(String code1, String code2) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Outils.ligne((ListView) main.findViewById(R.id.lv), 0).findViewById(R.id.parametres).performClick();
+        MainActivity main = Outils.reglages();
         Outils.cliquer(Outils.dialogue(), R.id.partage_email);
         Email_Generation_Admin choix = Outils.suivante(main, Email_Generation_Admin.class);
         ListView serrures = Outils.dialogue().findViewById(R.id.listeserrures);
@@ -84,8 +83,7 @@ public class EmailTest {
         assertTrue(recevoir(reception, texte).startsWith("Vous venez de recevoir la clé d'ouverture"));
         assertEquals(2, Outils.preferences().getInt(serrure.mac + "droit", 0));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Outils.ligne((ListView) main.findViewById(R.id.lv), 0).findViewById(R.id.parametres).performClick();
+        MainActivity main = Outils.reglages();
         Outils.cliquer(Outils.dialogue(), R.id.plage);
         Dialog vue = Outils.dialogue();
         assertEquals("08:00", ((TextView) vue.findViewById(R.id.heuredebut)).getText().toString());

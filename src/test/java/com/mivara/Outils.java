@@ -33,6 +33,18 @@ final class Outils {
         return RuntimeEnvironment.getApplication().getSharedPreferences("devismes", Context.MODE_PRIVATE);
     }
 
+    /** La serrure des tests, avec sa clé de 20 octets. */
+    static SerrureSimulee porte() {
+        return new SerrureSimulee("C1:D2:E3:F4:05:16", "Porte", BluetoothLeService.hexStringToByteArray("00112233445566778899AABBCCDDEEFF01234567"));
+    }
+
+    /** Mes serrures, puis les réglages de la première serrure de la liste. */
+    static MainActivity reglages() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ligne((ListView) main.findViewById(R.id.lv), 0).findViewById(R.id.parametres).performClick();
+        return main;
+    }
+
     static void telephone(String mac) {
         preferences().edit().clear().putString("mac", mac).putString("nomutilisateur", "Alice").commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);

@@ -59,7 +59,7 @@ public class ProtocoleTest {
     public void tramesChiffreesParLeCompteurEtTrameEtatEnClair() throws Exception {
         TelephoneSimule.preparer(true);
         Outils.telephone(Outils.MAC_TELEPHONE);
-        SerrureSimulee serrure = new SerrureSimulee("C1:D2:E3:F4:05:16", "Porte", CLE);
+        SerrureSimulee serrure = Outils.porte();
         serrure.motDePasseAdmin = "Pass";
         Outils.serrureAdmin(serrure);
         serrure.allumer();
@@ -79,7 +79,7 @@ public class ProtocoleTest {
 
     @Test
     public void annonceLueALEnvers() {
-        byte[] annonce = new SerrureSimulee("C1:D2:E3:F4:05:16", "Porte", CLE).annonce();
+        byte[] annonce = Outils.porte().annonce();
         annonce[14] = 0x40;
         Map<Integer, String> champs = MesSerrures_Fragment.ParseRecord(annonce);
         assertEquals("06", champs.get(1));

@@ -16,7 +16,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -45,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class QRCodeTest {
 
-    private final SerrureSimulee serrure = new SerrureSimulee("C1:D2:E3:F4:05:16", "Porte", BluetoothLeService.hexStringToByteArray("00112233445566778899AABBCCDDEEFF01234567"));
+    private final SerrureSimulee serrure = Outils.porte();
     private Map<String, ?> admin;
     private Map<String, ?> receveur;
 
@@ -61,8 +60,7 @@ public class QRCodeTest {
 
     /** Le téléphone de l'administrateur : Mes serrures, réglages de la serrure, partage par QR code. */
     private QRCode_Generation_Plage_Validite plage() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Outils.ligne((ListView) main.findViewById(R.id.lv), 0).findViewById(R.id.parametres).performClick();
+        MainActivity main = Outils.reglages();
         Outils.cliquer(Outils.dialogue(), R.id.partage_qrcode);
         return Outils.suivante(main, QRCode_Generation_Plage_Validite.class);
     }
@@ -147,8 +145,7 @@ public class QRCodeTest {
         assertEquals(2, Outils.preferences().getInt(serrure.mac + "droit", 0));
         assertEquals("Serrure (partage)", Outils.preferences().getString(serrure.mac + "nom", null));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Outils.ligne((ListView) main.findViewById(R.id.lv), 0).findViewById(R.id.parametres).performClick();
+        MainActivity main = Outils.reglages();
         Outils.cliquer(Outils.dialogue(), R.id.plage);
         Dialog vue = Outils.dialogue();
         assertEquals("Mode Récurrent", ((TextView) vue.findViewById(R.id.Mode)).getText().toString());
