@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
@@ -57,6 +58,10 @@ public class ConnexionTest {
         Outils.attendre(() -> accueil.getActionBar().getTabCount() == 4);
         Switch buzzer = accueil.findViewById(R.id.buzzerswitch);
         Outils.attendre(() -> buzzer.isChecked());
+        for (int vue : new int[]{R.id.textviewfermeture, R.id.numberPicker, R.id.valider, R.id.tvvalider}) {
+            assertEquals(View.GONE, accueil.findViewById(vue).getVisibility()); // serrure en fermeture manuelle
+        }
+        assertEquals(0, serrure.typeFermeture);
     }
 
     @Test
@@ -80,6 +85,7 @@ public class ConnexionTest {
         type.performClick();
         Outils.laisser(0);
         assertEquals(1, serrure.typeFermeture);
+        assertEquals(View.VISIBLE, accueil.findViewById(R.id.valider).getVisibility());
         NumberPicker duree = accueil.findViewById(R.id.numberPicker);
         Method valeur = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
         valeur.setAccessible(true);
