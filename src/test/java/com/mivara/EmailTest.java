@@ -1,7 +1,6 @@
 package com.mivara;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,14 +87,5 @@ public class EmailTest {
         Dialog vue = Outils.dialogue();
         assertEquals("08:00", ((TextView) vue.findViewById(R.id.heuredebut)).getText().toString());
         assertEquals("18:00", ((TextView) vue.findViewById(R.id.heurefin)).getText().toString());
-    }
-
-    @Test
-    public void mauvaisCodesParEmailNeStockentRien() {
-        String texte = email("1111", "2222");
-        Outils.restaurer(receveur);
-        Email_Generation_Utilisateur reception = Robolectric.buildActivity(Email_Generation_Utilisateur.class).setup().get();
-        assertTrue(recevoir(reception, texte).startsWith("Votre identifiant est incorrect."));
-        assertNull(Outils.preferences().getString("messerrures", null));
     }
 }

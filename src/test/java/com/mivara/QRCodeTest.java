@@ -162,12 +162,23 @@ public class QRCodeTest {
     @Test
     public void mauvaisCodesALaReceptionNeStockentRien() throws Exception {
         QRCode_Generation_Plage_Validite plage = plage();
+        plage.findViewById(R.id.datedebut).performClick();
+        DatePickerDialog debut = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        debut.updateDate(2099, 5, 20);
+        debut.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Outils.laisser(0);
         plage.findViewById(R.id.valider).performClick();
         pin("1234");
         Bitmap qr = qrcode(Outils.suivante(plage, QRCode_Generation.class), "1111", "2222");
 
         Outils.restaurer(receveur);
         QRCode_Reception reception = Robolectric.buildActivity(QRCode_Reception.class).setup().get();
+        // Une mauvaise clé donne un bourrage valide une fois sur 256 : dates et codes du receveur fixés, le chiffré et la clé ne changent plus d'un essai à l'autre.
+        for (String code : new String[]{"randn1", "randn2"}) {
+            Field champ = QRCode_Reception.class.getDeclaredField(code);
+            champ.setAccessible(true);
+            champ.setInt(reception, 3333);
+        }
         filmer(reception, qr);
         assertTrue(((TextView) reception.findViewById(R.id.textview)).getText().toString().startsWith("Votre identifiant est incorrect."));
         assertNull(Outils.preferences().getString("messerrures", null));
