@@ -71,6 +71,15 @@ public class QRCodeTest {
         interne.invoke(picker, valeur, true);
     }
 
+    /** Choisit une date dans le calendrier qu'ouvre le champ donné de la plage de validité. */
+    private static void dater(QRCode_Generation_Plage_Validite plage, int champ, int annee, int mois, int jour) {
+        plage.findViewById(champ).performClick();
+        DatePickerDialog calendrier = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        calendrier.updateDate(annee, mois, jour);
+        calendrier.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Outils.laisser(0);
+    }
+
     private static String pin(String code) {
         Dialog dialog = Outils.dialogue();
         ((EditText) dialog.findViewById(R.id.txtPassword)).setText(code);
@@ -162,11 +171,7 @@ public class QRCodeTest {
     @Test
     public void mauvaisCodesALaReceptionNeStockentRien() throws Exception {
         QRCode_Generation_Plage_Validite plage = plage();
-        plage.findViewById(R.id.datedebut).performClick();
-        DatePickerDialog debut = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        debut.updateDate(2099, 5, 20);
-        debut.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Outils.laisser(0);
+        dater(plage, R.id.datedebut, 2099, 5, 20);
         plage.findViewById(R.id.valider).performClick();
         pin("1234");
         Bitmap qr = qrcode(Outils.suivante(plage, QRCode_Generation.class), "1111", "2222");
@@ -187,18 +192,10 @@ public class QRCodeTest {
     @Test
     public void plageRefuseLesDatesEtHeuresInversees() throws Exception {
         QRCode_Generation_Plage_Validite plage = plage();
-        plage.findViewById(R.id.datedebut).performClick();
-        DatePickerDialog debut = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        debut.updateDate(2099, 5, 20);
-        debut.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Outils.laisser(0);
+        dater(plage, R.id.datedebut, 2099, 5, 20);
         assertEquals("La date de fin a été changée", ShadowToast.getTextOfLatestToast());
         assertEquals("20/06/2099", ((TextView) plage.findViewById(R.id.datefin)).getText().toString());
-        plage.findViewById(R.id.datefin).performClick();
-        DatePickerDialog fin = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        fin.updateDate(2099, 5, 19);
-        fin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Outils.laisser(0);
+        dater(plage, R.id.datefin, 2099, 5, 19);
         assertEquals("Erreur: La date de fin est inférieure à la date de début", ShadowToast.getTextOfLatestToast());
         assertEquals("20/06/2099", ((TextView) plage.findViewById(R.id.datefin)).getText().toString());
 
