@@ -238,6 +238,7 @@ public class Enregistrement_Cloud extends Activity {
                     }
                     Log.i(TAG,"AJOUT DE:"+dataSnapshot.child("MAC").getValue());
                 }
+                adapter2.notifyDataSetChanged();
 
             }
 

@@ -68,7 +68,7 @@ public class MesSerrures_CustomAdapter extends BaseAdapter{
 
 	@Override
 	public int getViewTypeCount() {
-		return getCount();
+		return Math.max(getCount(), 1); // ListView refuse moins d'un type de vue
 	}
 
 	@Override
@@ -188,6 +188,7 @@ public class MesSerrures_CustomAdapter extends BaseAdapter{
 							annuler.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
+									notifyDataSetChanged(); // la case reprend l'état du modèle (widget non coché)
 									dialog_code_pin_serrure.dismiss();                        	
 								}
 							});
@@ -477,7 +478,8 @@ public class MesSerrures_CustomAdapter extends BaseAdapter{
 					} catch (UnsupportedEncodingException e) {e.printStackTrace();
 					} catch (InvalidAlgorithmParameterException e) {e.printStackTrace();
 					} catch (IllegalBlockSizeException e) {e.printStackTrace();
-					} catch (BadPaddingException e) {e.printStackTrace();}
+					} catch (BadPaddingException e) {e.printStackTrace();
+						Toast.makeText(context, "La clé de cette serrure est illisible.", Toast.LENGTH_SHORT).show();}
 
 				}
 			}

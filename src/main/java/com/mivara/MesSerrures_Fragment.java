@@ -384,7 +384,7 @@ public class MesSerrures_Fragment extends Fragment{
 
                     // Matches only when the reversed MAC of the chosen lock is immediately
                     // followed by "766544" in the parsed map's text.
-                    if (ParseRecord(scanRecord).toString().contains(macreverse_choisi+"766544")) {
+                    if (!trouve && ParseRecord(scanRecord).toString().contains(macreverse_choisi+"766544")) {
 
                         // The map's toString looks like "{-1=..., 1=06}". After splitting on ",",
                         // every entry starts with a 4-character prefix, "{-1=" or " -1=". An AD

@@ -622,6 +622,8 @@ public class QRCode_Generation_Plage_Validite extends Activity {
 
                 else if (horairedeb > horairefin)
                     Toast.makeText(context, "L'heure de début est supérieure à l'heure de fin", Toast.LENGTH_SHORT).show();
+                else if (cleouverture == null)
+                    Toast.makeText(context, "La clé de cette serrure est illisible.", Toast.LENGTH_SHORT).show();
                 else {
                     tramedateheuredebut = dateheuredebut;
                     tramedateheurefin = dateheurefin;

@@ -284,6 +284,7 @@ public class QRCode_Reception extends Activity implements ZXingScannerView.Resul
             editor.commit();
         }catch(Exception e){
             e.printStackTrace();
+            info.setText("Votre identifiant est incorrect.\nLe code qui a été saisi est différent du code généré.");
         }
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
@@ -62,6 +64,22 @@ public class ConnexionTest {
             assertEquals(View.GONE, accueil.findViewById(vue).getVisibility()); // serrure en fermeture manuelle
         }
         assertEquals(0, serrure.typeFermeture);
+    }
+
+    @Test
+    public void deuxAnnoncesAvantLArretDuScanOuvrentUnSeulAccueil() throws Exception {
+        connecter();
+        BluetoothAdapter.LeScanCallback scan = shadowOf(SerrureSimulee.adaptateur()).getLeScanCallbacks().iterator().next();
+        BluetoothDevice device = SerrureSimulee.adaptateur().getRemoteDevice(serrure.mac);
+        Thread pileBluetooth = new Thread(() -> {
+            scan.onLeScan(device, -50, serrure.annonce());
+            scan.onLeScan(device, -50, serrure.annonce());
+        });
+        pileBluetooth.start();
+        pileBluetooth.join();
+        Outils.laisser(0);
+        assertEquals(Accueil.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
