@@ -52,6 +52,8 @@ public class BluetoothLeService extends Service {
     public static int compteurnonce = 0;
     public static boolean mode_admin_sans_bouton = false;
     public static boolean fromActivity = false;
+    /** Lien GATT établi : les boucles d'envoi des onglets cessent quand la serrure est perdue. */
+    public static volatile boolean connecte = false;
 
     private BluetoothAdapter mBluetoothAdapter;
     private BluetoothGatt mBluetoothGatt;
@@ -144,6 +146,7 @@ public class BluetoothLeService extends Service {
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            connecte = newState == BluetoothProfile.STATE_CONNECTED;
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 sendBroadcast(new Intent(ACTION_GATT_CONNECTED));
                 gatt.discoverServices();

@@ -556,7 +556,7 @@ public class Fermeture_Fragment extends Fragment {
 
             bytarray[i] = (byte) tableauentier[i];
         }
-        while(!mBluetoothLeService.writeCustomCharacteristicbyte(bytarray)) // Boucle tant que la caracteristique n'a pas été écrite.
+        while(!mBluetoothLeService.writeCustomCharacteristicbyte(bytarray) && BluetoothLeService.connecte) // Boucle tant que la caracteristique n'a pas été écrite et que la serrure est connectée.
         {// Boucle d'attente
 
         }
@@ -596,7 +596,7 @@ public class Fermeture_Fragment extends Fragment {
 
         }
 
-        while(!mBluetoothLeService.writeCustomCharacteristicbyte(bytarray)) // Boucle tant que la caracteristique n'a pas été écrite.
+        while(!mBluetoothLeService.writeCustomCharacteristicbyte(bytarray) && BluetoothLeService.connecte) // Boucle tant que la caracteristique n'a pas été écrite et que la serrure est connectée.
         {// Boucle d'attente
 
         }
@@ -826,7 +826,7 @@ public class Fermeture_Fragment extends Fragment {
 
             } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action))
             {
-                while(!mBluetoothLeService.readCustomCharacteristic2()) // Boucle tant que la caracteristique 2 n'a pas été reçu.
+                while(!mBluetoothLeService.readCustomCharacteristic2() && BluetoothLeService.connecte) // Boucle tant que la caracteristique 2 n'a pas été reçu.
                 {// Boucle de vérification que la caracteristique suivante à bien été reçu
                 }
             } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action))

@@ -166,16 +166,16 @@ public class Journal_Fragment extends Fragment {
 
                 String[] tableaustring = new String[20];
 
-                BigInteger bigInteger = new BigInteger(1, mot_de_passe_admin.getText().toString().getBytes() );
+                BigInteger bigInteger = new BigInteger(1, mot_de_passe_admin.getText().toString().trim().getBytes() );
                 String envoimdphex = String.format("%X", bigInteger);
-                String envoimdp = "87 "+String.format("%02X", mot_de_passe_admin.getText().toString().trim().length());
+                String envoimdp = "87 "+String.format("%02X", mot_de_passe_admin.getText().toString().trim().getBytes().length);
 
-                for(int i=0; i<mot_de_passe_admin.getText().toString().trim().length();i++){
+                for(int i=0; i<mot_de_passe_admin.getText().toString().trim().getBytes().length;i++){
                     tableaustring[i] = envoimdphex.substring(i*2,i*2+2);
                     envoimdp = envoimdp+" "+tableaustring[i];
                 }
 
-                for(int i=0; i<(17-mot_de_passe_admin.getText().toString().trim().length());i++){
+                for(int i=0; i<(17-mot_de_passe_admin.getText().toString().trim().getBytes().length);i++){
 
                     Random rand = new Random();
 
@@ -434,7 +434,7 @@ public class Journal_Fragment extends Fragment {
             bytarray1[i] = (byte) tableauentier[i];
         }
 
-        while(!mBluetoothLeService.writeCustomCharacteristicbyte(bytarray1)) {
+        while(!mBluetoothLeService.writeCustomCharacteristicbyte(bytarray1) && BluetoothLeService.connecte) {
 
         }
     }
@@ -576,7 +576,7 @@ public class Journal_Fragment extends Fragment {
             else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
             }
             else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                while(!mBluetoothLeService.readCustomCharacteristic2()) {
+                while(!mBluetoothLeService.readCustomCharacteristic2() && BluetoothLeService.connecte) {
                 }
             }
             else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
@@ -647,10 +647,10 @@ public class Journal_Fragment extends Fragment {
                                 @Override
                                 public void run() {
                                     logs.setAdapter(null);
+                                    liste_evenements.clear(); // la liste n'est touchée que sur le fil principal
                                 }
                             });
 
-                            liste_evenements.clear();
                             compteur = 1;
                             recupererlogs(compteur);
                             load_dialog_attente();

@@ -90,16 +90,16 @@ public class Parametres_Admin_Fragment extends Fragment {
                     Toast.makeText(context, "Erreur: Le nouveau nom doit contenir au moins un caractère", Toast.LENGTH_SHORT).show();
                 } else {
                     String tableaustring[] = new String[20];
-                    int taillenom = nouveau_nom.getText().toString().length();
+                    int taillenom = nouveau_nom.getText().toString().getBytes().length; // en octets : une lettre accentuée en prend deux
                     String nom = nouveau_nom.getText().toString();
                     String envoinomhex = String.format("%X", new BigInteger(1, nom.getBytes()));
                     String envoinom = "C0";
                     envoinom = envoinom + " " + String.format("%02X", taillenom);
-                    for (int i = 0; i < nom.length(); i++) {
+                    for (int i = 0; i < taillenom; i++) {
                         tableaustring[i] = envoinomhex.substring(i*2, (i*2) + 2);
                         envoinom = envoinom + " " + tableaustring[i];
                     }
-                    for (int i = 0; i < (16 - nom.length()); i++) {
+                    for (int i = 0; i < (16 - taillenom); i++) {
                         Random r = new Random();
                         int randomvalue = r.nextInt(239) + 16;
                         String myHexString = String.format("%02X", randomvalue);
@@ -363,7 +363,7 @@ public class Parametres_Admin_Fragment extends Fragment {
             tableauentier[i] = Integer.decode(tableaustring[i]);
             bytarray[i] = (byte) tableauentier[i];
         }
-        while (mBluetoothLeService.writeCustomCharacteristicbyte(bytarray) == false) {
+        while (mBluetoothLeService.writeCustomCharacteristicbyte(bytarray) == false && BluetoothLeService.connecte) {
         }
     }
 
@@ -380,12 +380,12 @@ public class Parametres_Admin_Fragment extends Fragment {
                     load_dialog_attente();
                     recuperer_heure();
                     Log.i(TAG, "AVANT TRAME 92 RECU");
-                    while (trame_92_recu == false) {
+                    while (trame_92_recu == false && BluetoothLeService.connecte) {
                         Log.i(TAG, "attente");
                     }
                     Log.i(TAG, "APRES TRAME 92 RECU");
                     obtenir_statistiques();
-                    while (trame_DB_recu == false) {
+                    while (trame_DB_recu == false && BluetoothLeService.connecte) {
                         Log.i(TAG, "attente v2");
                     }
                     obtenir_informations_logicielles();
@@ -422,8 +422,9 @@ public class Parametres_Admin_Fragment extends Fragment {
             final String action = intent.getAction();
             if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
             } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+                if (dialog_attente != null && dialog_attente.isShowing()) dialog_attente.dismiss(); // plus de réponse à attendre
             } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                while (mBluetoothLeService.readCustomCharacteristic2() == false) {
+                while (mBluetoothLeService.readCustomCharacteristic2() == false && BluetoothLeService.connecte) {
                 }
             } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
                 gestiondesdata(intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA"));

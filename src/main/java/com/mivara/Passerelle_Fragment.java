@@ -574,7 +574,7 @@ public class Passerelle_Fragment extends Fragment {
             bytarray[i] = (byte) tableauentier[i];
         }
 
-        while(!mBluetoothLeService.writeCustomCharacteristicbyte(bytarray)){}
+        while(!mBluetoothLeService.writeCustomCharacteristicbyte(bytarray) && BluetoothLeService.connecte){}
     }
 
     //-------------------------------------------------------------------------------------DIVERS----------------------------------------------------------------------------------//
@@ -731,7 +731,7 @@ public class Passerelle_Fragment extends Fragment {
 
             } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {//si on recoit les information du service
 
-                while (!mBluetoothLeService.readCustomCharacteristic2()) {
+                while (!mBluetoothLeService.readCustomCharacteristic2() && BluetoothLeService.connecte) {
                 }   //on relance la lecture tant qu'elle échoue
 
             } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {

@@ -102,9 +102,12 @@ public class OngletsTest {
         nom.setText("");
         accueil.findViewById(R.id.envoyernom).performClick();
         assertEquals("Erreur: Le nouveau nom doit contenir au moins un caractère", ShadowToast.getTextOfLatestToast());
-        nom.setText("Garage");
+        nom.setText("Entrée");
         accueil.findViewById(R.id.envoyernom).performClick();
-        assertEquals("Garage", serrure.nom);
+        assertEquals("Entrée", serrure.nom);
+        nom.setText("Porte du jardin et garage"); // la trame porte 14 octets de nom
+        accueil.findViewById(R.id.envoyernom).performClick();
+        assertEquals("Porte du jardi", serrure.nom);
 
         accueil.findViewById(R.id.resetstat).performClick();
         Outils.cliquer(ShadowDialog.getLatestDialog(), R.id.btnLogin);
@@ -112,6 +115,16 @@ public class OngletsTest {
         Outils.onglet(accueil, 2);
         Outils.attendre(() -> texte(accueil.findViewById(R.id.informations_logicielles)).contains("Voltage"));
         assertEquals("Nombre d'ouvertures/fermetures sur la journée: 0", texte(accueil.findViewById(R.id.ouverturejour)));
+    }
+
+    @Test
+    public void parametresSansReponseLibereesQuandLaSerrureSePerd() {
+        serrure.muette = true;
+        Outils.onglet(accueil, 2);
+        Outils.attendre(() -> ShadowDialog.getLatestDialog().isShowing());
+        Dialog attente = ShadowDialog.getLatestDialog();
+        serrure.perdre();
+        Outils.attendre(() -> !attente.isShowing());
     }
 
     @Test
@@ -130,6 +143,10 @@ public class OngletsTest {
         for (int i = 0; i < 6; i++) {
             ((EditText) mac.findViewById(champs[i])).setText(i == 5 ? "1" : octets[i]);
         }
+        Outils.cliquer(mac, R.id.btnLogin);
+        assertEquals("Erreur: Adresse MAC incorrecte.", ShadowToast.getTextOfLatestToast());
+        ((EditText) mac.findViewById(champs[5])).setText("");
+        mac.findViewById(champs[5]).onCreateInputConnection(new android.view.inputmethod.EditorInfo()).commitText("0G", 1); // saisi au clavier : G n'est pas hexadécimal
         Outils.cliquer(mac, R.id.btnLogin);
         assertEquals("Erreur: Adresse MAC incorrecte.", ShadowToast.getTextOfLatestToast());
         ((EditText) mac.findViewById(champs[5])).setText("01");

@@ -58,6 +58,7 @@ public class SerrureSimulee {
     public String nom;
     public boolean bouton = false;
     public boolean utilisateurConnecte = false;
+    public boolean muette = false; // les trames reçues restent sans réponse
     public String motDePasseAdmin = "admin1";
     public String firmware = "01.02";
     public int batterie = 3100;
@@ -222,7 +223,15 @@ public class SerrureSimulee {
         return trame;
     }
 
+    /** La serrure s'éloigne : le lien GATT tombe. */
+    public void perdre() {
+        shadowOf(gatt).notifyDisconnection(mac);
+    }
+
     private synchronized void recevoir(byte[] trame) {
+        if (muette) {
+            return;
+        }
         byte[] flot = flot(cle, compteur++, nonce);
         byte[] c = new byte[16];
         for (int i = 0; i < 16; i++) {
@@ -288,7 +297,7 @@ public class SerrureSimulee {
                 evenements.clear();
                 break;
             case 0xC0:
-                nom = new String(c, 2, c[1]);
+                nom = new String(c, 2, c[1], java.nio.charset.StandardCharsets.UTF_8);
                 shadowOf(adaptateur().getRemoteDevice(mac)).setName(nom);
                 break;
             case 0x90:
