@@ -118,7 +118,7 @@ public class OngletsTest {
     }
 
     @Test
-    public void parametresSansReponseLibereesQuandLaSerrureSePerd() {
+    public void attenteDesParametresLibereeQuandLaSerrureSePerd() {
         serrure.muette = true;
         Outils.onglet(accueil, 2);
         Outils.attendre(() -> ShadowDialog.getLatestDialog().isShowing());
