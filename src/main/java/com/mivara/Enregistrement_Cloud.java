@@ -264,7 +264,7 @@ public class Enregistrement_Cloud extends Activity {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 mDatabase.child("users").child(mUserId).child("items").removeEventListener(childEventListener);
-                listener_firebase();
+                Log.i(TAG, "ECOUTE ANNULEE"); // se réabonner serait annulé à nouveau, sans fin
             }
         });
     }
@@ -405,10 +405,6 @@ public class Enregistrement_Cloud extends Activity {
                             Toast.makeText(context, "Vous possédez déjà cette serrure !", Toast.LENGTH_SHORT).show();
                         }
                         else {
-                            editor.putString("messerrures", sharedpreferences.getString("messerrures", null)+finalAdresse_mac_cloud + ";");
-                            editor.putString(finalAdresse_mac_cloud+"nom", nom_serrure_cloud);
-                            editor.putInt(finalAdresse_mac_cloud+"droit", 1);
-
                             String cle_ouverture_chiffre = "";
                             try {
                                 String key = my_key.substring(0, 16);
@@ -441,6 +437,14 @@ public class Enregistrement_Cloud extends Activity {
                                 editor.putString(finalAdresse_mac_cloud+"mdp",trame_splited[0] );
                                 cle_ouverture = trame_splited[2];
                             }
+                            if (cle_ouverture.isEmpty()) { // clé du cloud indéchiffrable : rien n'est importé
+                                Toast.makeText(context, "La clé de cette serrure est illisible.", Toast.LENGTH_SHORT).show();
+                                dialog_cloud_recup_suppr.dismiss();
+                                return;
+                            }
+                            editor.putString("messerrures", sharedpreferences.getString("messerrures", null)+finalAdresse_mac_cloud + ";");
+                            editor.putString(finalAdresse_mac_cloud+"nom", nom_serrure_cloud);
+                            editor.putInt(finalAdresse_mac_cloud+"droit", 1);
 
                             String cle_ouverture_rechiffre= "";
                             try {

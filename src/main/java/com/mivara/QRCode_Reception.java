@@ -165,7 +165,7 @@ public class QRCode_Reception extends Activity implements ZXingScannerView.Resul
     @Override
     protected void onResume() {
         super.onResume();
-        mScannerView.startCamera();
+        if (scan_launched) mScannerView.startCamera(); // la caméra ne sert que pendant un scan lancé
     }
     @Override
     public void handleResult(Result rawResult) {
