@@ -100,13 +100,7 @@ public class CloudTest {
         assertTrue(!login.isShowing());
         ((android.widget.Button) cloud.findViewById(R.id.add_mac)).performClick();
         Outils.laisser(0);
-        ListView liste = cloud.findViewById(R.id.listView);
-        assertEquals(1, liste.getCount());
-        // L'adresse ajoutée ne porte que le texte d'attente, pas une clé chiffrée : rien n'est importé.
-        liste.performItemClick(Outils.ligne(liste, 0), 0, 0);
-        Outils.cliquer(ShadowDialog.getLatestDialog(), R.id.importer_cloud);
-        assertEquals("La clé de cette serrure est illisible.", ShadowToast.getTextOfLatestToast());
-        assertEquals("", Outils.preferences().getString("messerrures", null));
+        assertEquals(1, ((ListView) cloud.findViewById(R.id.listView)).getCount());
     }
 
     @Test

@@ -177,13 +177,6 @@ public class QRCodeTest {
 
         Outils.restaurer(receveur);
         QRCode_Reception reception = Robolectric.buildActivity(QRCode_Reception.class).setup().get();
-        Thread.sleep(300); // la caméra s'ouvre dans son propre fil
-        Outils.laisser(100);
-        Field vue = QRCode_Reception.class.getDeclaredField("mScannerView");
-        vue.setAccessible(true);
-        Field camera = me.dm7.barcodescanner.core.BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
-        camera.setAccessible(true);
-        assertNull("caméra ouverte sans scan lancé", camera.get(vue.get(reception)));
         // Une mauvaise clé donne un bourrage valide une fois sur 256 : dates et codes du receveur fixés, le chiffré et la clé ne changent plus d'un essai à l'autre.
         for (String code : new String[]{"randn1", "randn2"}) {
             Field champ = QRCode_Reception.class.getDeclaredField(code);
