@@ -730,7 +730,7 @@ public class Journal_Fragment extends Fragment {
 
         public long getItemId(int i)
         {
-            return (long)i;
+            return i;
         }
 
 

@@ -581,12 +581,12 @@ public class MesSerrures_Fragment extends Fragment{
             // Everything read before that is kept.
             if (len == 0 ) break;
             if (index + len > selfBytes.length) break;
-            int type = (int) (byte) selfBytes[index];
+            int type = selfBytes[index];
             if (type == 0) break;
-            byte[] d = (byte[]) Arrays.copyOfRange(selfBytes, index + 1, index + len);
+            byte[] d = Arrays.copyOfRange(selfBytes, index + 1, index + len);
             if (d != null && d.length > 0) {
                 StringBuilder hex = new StringBuilder(d.length * 2);
-                for (int bb = d.length-1; bb >= 0; bb--) hex.append(String.format("%02X",(byte) d[bb]));
+                for (int bb = d.length-1; bb >= 0; bb--) hex.append(String.format("%02X",d[bb]));
                 ret.put(type, hex.toString());
             }
             index += len;

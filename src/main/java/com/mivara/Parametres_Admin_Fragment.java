@@ -337,7 +337,7 @@ public class Parametres_Admin_Fragment extends Fragment {
             tableaustring[i] = "0x" + tableaustring[i];
             tableauentier[i] = Integer.decode(tableaustring[i]);
             bytarraydata[i] = (byte) tableauentier[i];
-            tableauentier[i] = (int) (bytarraydata[i] & 0xff) ^ (int) (bytarraysecret[i] & 0xff);
+            tableauentier[i] = (bytarraydata[i] & 0xff) ^ (bytarraysecret[i] & 0xff);
             xor = String.format("%02X ", tableauentier[i]);
             reponse = reponse + xor;
         }
