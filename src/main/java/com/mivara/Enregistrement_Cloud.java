@@ -195,7 +195,7 @@ public class Enregistrement_Cloud extends Activity {
                 if(MACs.equals("")==false) {
                     String[] tab_mac = MACs.split(";");
                     for (int i = 0; i < tab_mac.length; i++) {
-                        if((String) dataSnapshot.child(tab_mac[i]).getValue()!=null){
+                        if(dataSnapshot.child(tab_mac[i]).getValue()!=null){
                             my_macs.add(dataSnapshot.getKey());
                             my_cles_ouverture.add(dataSnapshot.child(tab_mac[i]).getValue().toString());
 
@@ -388,20 +388,19 @@ public class Enregistrement_Cloud extends Activity {
             Button importer_cloud=(Button)dialog_cloud_recup_suppr.findViewById(R.id.importer_cloud);
             Button supprimer_cloud=(Button)dialog_cloud_recup_suppr.findViewById(R.id.supprimer_cloud);
 
-            String adresse_mac_cloud=getItem(position).getAdressemac();
+            final String adresse_mac_cloud=getItem(position).getAdressemac();
             final String nom_serrure_cloud=getItem(position).getNomserrure();
 
             nom_serrure.setText(nom_serrure_cloud);
 
-            final String finalAdresse_mac_cloud = adresse_mac_cloud;
             importer_cloud.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Log.i(TAG,"RECUP:"+my_cles_ouverture.get(position));
-                    Log.i(TAG,"ADRESSE MAC:"+finalAdresse_mac_cloud);
+                    Log.i(TAG,"ADRESSE MAC:"+adresse_mac_cloud);
                     if(sharedpreferences.getString("messerrures", null)==null) editor.putString("messerrures", "").commit(); // téléphone sans serrure
                     if(sharedpreferences.getString("messerrures", null)!=null){
-                        if(sharedpreferences.getString("messerrures", null).contains(finalAdresse_mac_cloud)){
+                        if(sharedpreferences.getString("messerrures", null).contains(adresse_mac_cloud)){
                             Toast.makeText(context, "Vous possédez déjà cette serrure !", Toast.LENGTH_SHORT).show();
                         }
                         else {
@@ -434,7 +433,7 @@ public class Enregistrement_Cloud extends Activity {
                             }
                             if (trame_splited.length == 3) {
                                 Log.i(TAG,"3:"+trame_splited[1]);
-                                editor.putString(finalAdresse_mac_cloud+"mdp",trame_splited[0] );
+                                editor.putString(adresse_mac_cloud+"mdp",trame_splited[0] );
                                 cle_ouverture = trame_splited[2];
                             }
                             if (cle_ouverture.isEmpty()) { // clé du cloud indéchiffrable : rien n'est importé
@@ -442,9 +441,9 @@ public class Enregistrement_Cloud extends Activity {
                                 dialog_cloud_recup_suppr.dismiss();
                                 return;
                             }
-                            editor.putString("messerrures", sharedpreferences.getString("messerrures", null)+finalAdresse_mac_cloud + ";");
-                            editor.putString(finalAdresse_mac_cloud+"nom", nom_serrure_cloud);
-                            editor.putInt(finalAdresse_mac_cloud+"droit", 1);
+                            editor.putString("messerrures", sharedpreferences.getString("messerrures", null)+adresse_mac_cloud + ";");
+                            editor.putString(adresse_mac_cloud+"nom", nom_serrure_cloud);
+                            editor.putInt(adresse_mac_cloud+"droit", 1);
 
                             String cle_ouverture_rechiffre= "";
                             try {
@@ -468,7 +467,7 @@ public class Enregistrement_Cloud extends Activity {
                                 e.printStackTrace();
                             }
 
-                            editor.putString(finalAdresse_mac_cloud+"cleouverture",cle_ouverture_rechiffre );
+                            editor.putString(adresse_mac_cloud+"cleouverture",cle_ouverture_rechiffre );
                             editor.commit();
                             Toast.makeText(context,"L'importation de la serrure "+nom_serrure_cloud+" a été réussie",Toast.LENGTH_SHORT).show();
 
@@ -483,7 +482,7 @@ public class Enregistrement_Cloud extends Activity {
             supprimer_cloud.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String mac_a_supprimer=finalAdresse_mac_cloud;
+                    String mac_a_supprimer=adresse_mac_cloud;
                     String nouvelle_liste_mac=MACs.replace(mac_a_supprimer+";","");
 
                     mDatabase.child("users").child(mUserId).child("items").child(my_key).child("MAC").setValue(nouvelle_liste_mac);
@@ -894,7 +893,7 @@ public class Enregistrement_Cloud extends Activity {
         byte[] macAddr = new byte[6];
         rand.nextBytes(macAddr);
 
-        macAddr[0] = (byte)(macAddr[0] & (byte)254);;
+        macAddr[0] = (byte)(macAddr[0] & (byte)254);
 
         StringBuilder sb = new StringBuilder(18);
         for (byte b : macAddr) {

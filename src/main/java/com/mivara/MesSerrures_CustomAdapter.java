@@ -261,9 +261,9 @@ public class MesSerrures_CustomAdapter extends BaseAdapter{
 
 		AppWidgetManager mgr = AppWidgetManager.getInstance(context);
 		ComponentName cn = new ComponentName(context, StackWidgetProvider.class);
-		int[] sd = mgr.getAppWidgetIds(cn);
+		int[] ids = mgr.getAppWidgetIds(cn);
 
-		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, sd);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 		context.sendBroadcast(intent);
 	}
 
